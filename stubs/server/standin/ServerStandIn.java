@@ -57,9 +57,9 @@ public class ServerStandIn {
         REQUESTS.clear();
     }
 
-    /** The parameters of the next request to path, waiting up to 10 seconds; null if none came. */
-    public static Map<String, String> take(String path) throws InterruptedException {
-        return queue(path).poll(10, TimeUnit.SECONDS);
+    /** The parameters of the next request to path, waiting up to millis; null if none came. */
+    public static Map<String, String> take(String path, long millis) throws InterruptedException {
+        return queue(path).poll(millis, TimeUnit.MILLISECONDS);
     }
 
     private static BlockingQueue<Map<String, String>> queue(String path) {

@@ -138,7 +138,8 @@ public class Omniata {
                 // GetData clears mStorageList before filling it.
                 mainPack.GetData(mStorageList);
             }
-            mSendExecute.onResume(mContext);
         }
+        // The sender makes the same reload-or-discard choice for the saved packages.
+        mSendExecute.onResume(mContext);
     }
 }
