@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.norvofen.union.NorvofenUnity;
@@ -13,6 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,34 +53,34 @@ public abstract class GameTest {
     }
 
     protected static String awaitLog(String tag, String prefix, int index) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return await(() -> {
             List<String> found = new ArrayList<>();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
                 if (item.msg.startsWith(prefix)) {
                     found.add(item.msg);
                 }
             }
-            if (found.size() > index) {
-                return found.get(index);
-            }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no log " + tag + ": " + prefix + " #" + index);
+            return found.size() > index ? found.get(index) : null;
+        });
     }
 
     /** Waits for the next activity the game starts for result, answers it and returns its intent. */
     protected Intent answerStarted(int resultCode, Intent answer) throws InterruptedException {
-        Activity activity = game.get();
+        IntentForResult started = await(() -> shadowOf(game.get()).getNextStartedActivityForResult());
+        shadowOf(game.get()).callOnActivityResult(started.requestCode, resultCode, answer);
+        return started.intent;
+    }
+
+    /** Runs the main looper, its clock too, until value gives something; fails after 10 seconds. */
+    protected static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(getMainLooper()).idle();
-            IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                shadowOf(activity).callOnActivityResult(started.requestCode, resultCode, answer);
-                return started.intent;
+            T found = value.get();
+            if (found != null) {
+                return found;
             }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
         }
-        throw new AssertionError("no activity started for result");
+        throw new AssertionError("waited in vain");
     }
 }
