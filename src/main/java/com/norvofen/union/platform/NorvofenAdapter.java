@@ -50,13 +50,9 @@ public abstract class NorvofenAdapter {
 
     /** Platform login; on 10 the server login runs off the UI thread, as it does network. */
     public void login(final DefaultCallback callback) {
-        platformLogin(new DefaultCallback() {
+        platformLogin(on10(callback, new Runnable() {
             @Override
-            public void onCallback(int code, String msg, Object data) {
-                if (code != 10) {
-                    callback.onCallback(code, msg, data);
-                    return;
-                }
+            public void run() {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -64,7 +60,7 @@ public abstract class NorvofenAdapter {
                     }
                 }).start();
             }
-        });
+        }));
     }
 
     /** Fills the pay info from the game's JSON, creates the order, then on 10 starts the payment. */
@@ -78,26 +74,37 @@ public abstract class NorvofenAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new Thread(new Runnable() {
+        final DefaultCallback orderCallback = on10(callback, new Runnable() {
             @Override
             public void run() {
-                createLtOrder(new DefaultCallback() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
-                    public void onCallback(int code, String msg, Object data) {
-                        if (code != 10) {
-                            callback.onCallback(code, msg, data);
-                            return;
-                        }
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                platformPay(callback);
-                            }
-                        });
+                    public void run() {
+                        platformPay(callback);
                     }
                 });
             }
+        });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                createLtOrder(orderCallback);
+            }
         }).start();
+    }
+
+    /** Runs next when a step gives 10; any other result goes on to callback. */
+    private static DefaultCallback on10(final DefaultCallback callback, final Runnable next) {
+        return new DefaultCallback() {
+            @Override
+            public void onCallback(int code, String msg, Object data) {
+                if (code == 10) {
+                    next.run();
+                } else {
+                    callback.onCallback(code, msg, data);
+                }
+            }
+        };
     }
 
     public void doExtension(String action, String json, DefaultCallback callback) {
