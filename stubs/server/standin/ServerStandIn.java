@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Stand-in for the game server (server.example) and the Norvofen billing server
  * (sdk-server.example), which stubs/hosts both point at 127.0.0.1. It answers the paths the code
  * calls on port 80, each reply computed from the request's form parameters, and keeps every
- * request for the tests to read.
+ * request for the tests to read. A test may have it serve a fixed page at a path instead.
  */
 public class ServerStandIn {
     /** Product table of the billing server: package, product id, Google Play SKU. */
@@ -33,6 +33,7 @@ public class ServerStandIn {
     };
     private static final Map<String, BlockingQueue<Map<String, String>>> REQUESTS = new ConcurrentHashMap<>();
     private static final AtomicInteger ORDERS = new AtomicInteger();
+    private static final Map<String, String> PAGES = new ConcurrentHashMap<>();
     private static HttpServer server;
 
     public static synchronized void start() throws Exception {
@@ -52,9 +53,19 @@ public class ServerStandIn {
         }
     }
 
-    /** Forgets the requests received so far. */
+    /** Forgets the requests received so far and ends every page. */
     public static void clear() {
         REQUESTS.clear();
+        PAGES.clear();
+    }
+
+    /** Serves body with status 200 at path in place of the computed reply, as a proxy's page would; null ends it. */
+    public static void page(String path, String body) {
+        if (body == null) {
+            PAGES.remove(path);
+        } else {
+            PAGES.put(path, body);
+        }
     }
 
     /** The parameters of the next request to path, waiting up to millis; null if none came. */
@@ -80,9 +91,10 @@ public class ServerStandIn {
             }
             String path = exchange.getRequestURI().getPath();
             System.out.println("server stand-in: POST " + path + " " + params);
-            JSONObject reply = reply(path, params);
-            int status = reply == null ? 404 : reply.has("error") ? 400 : 200;
-            byte[] bytes = (reply == null ? "{}" : reply.toString()).getBytes(StandardCharsets.UTF_8);
+            String page = PAGES.get(path);
+            JSONObject reply = page != null ? null : reply(path, params);
+            int status = page != null ? 200 : reply == null ? 404 : reply.has("error") ? 400 : 200;
+            byte[] bytes = (page != null ? page : reply == null ? "{}" : reply.toString()).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -41,9 +41,8 @@ public class MainActivity extends GameMainActivity{
                 .getSystemService(Context.ACTIVITY_SERVICE);
         //bugly配置
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true);
-        // Runs on the calling thread before the SDK and analytics setup, so onCreate waits for
-        // this request to finish or fail.
-        runPost();//通过唯一码给服务器发消息
+        // Runs on its own thread, since Android forbids network on the main thread.
+        new Thread(this::runPost).start();//通过唯一码给服务器发消息
 		    NorvofenUnity.init(this, true, true, "SDKInitCallback");
         // Init is static, so calling it through the still-null field does not throw; it returns
         // the shared instance.

@@ -133,7 +133,7 @@ public class Omniata {
                 }
                 file.delete();
                 OmniateSendPackage mainPack = new OmniateSendPackage();
-                mainPack.Deserialize(EncodingUtils.getAsciiString(buffer));
+                mainPack.Deserialize(EncodingUtils.getString(buffer, "UTF-8"));
                 nowTime = mainPack.GetTime();
                 // GetData clears mStorageList before filling it.
                 mainPack.GetData(mStorageList);

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
@@ -20,13 +21,13 @@ import org.json.JSONTokener;
  */
 public class OmniateSendThread extends Thread {
 
-    private LinkedList<OmniateSendPackage> sendPackages;
+    private ConcurrentLinkedQueue<OmniateSendPackage> sendPackages;
 
     private Omniata mOmninate;
 
     public OmniateSendThread(Omniata interf) {
         mOmninate = interf;
-        sendPackages = new LinkedList<OmniateSendPackage>();
+        sendPackages = new ConcurrentLinkedQueue<OmniateSendPackage>();
     }
 
     /**
@@ -73,7 +74,7 @@ public class OmniateSendThread extends Thread {
         if (!jsonString.equals("")) {
             JSONTokener jsonTokener = new JSONTokener(jsonString);
             try {
-                JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                JSONObject jsonObject = new JSONObject(jsonTokener);
                 // Only status_code 200 in the reply body removes the package; anything else keeps
                 // it at the head.
                 if (jsonObject.optInt("status_code") == 200) {
@@ -103,7 +104,7 @@ public class OmniateSendThread extends Thread {
                 fis.read(buffer, 0, buffer.length);
                 fis.close();
                 file.delete();
-                JSONTokener jsonTokener = new JSONTokener(EncodingUtils.getAsciiString(buffer));
+                JSONTokener jsonTokener = new JSONTokener(EncodingUtils.getString(buffer, "UTF-8"));
                 try {
                     // The file holds a JSON array of strings, each one a package in file form.
                     JSONArray jsonArray = (JSONArray) jsonTokener.nextValue();

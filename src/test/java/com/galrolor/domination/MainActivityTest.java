@@ -83,8 +83,11 @@ public class MainActivityTest extends GameTest {
         assertEquals(500L, shadowOf(vibrator).getMilliseconds());
         assertNull("nothing goes out while the UID is -1", ServerStandIn.take(ANALYTICS, 1500));
 
+        ServerStandIn.page(ANALYTICS, "<html>proxy error</html>");
         omniata.SetUID(0);
         assertEquals(0, new JSONObject(ServerStandIn.take(ANALYTICS, 10000).get("message")).getInt("uid"));
+        ServerStandIn.page(ANALYTICS, null);
+        assertTrue("a package answered by a page is sent again", ServerStandIn.take(ANALYTICS, 3000) != null);
         assertTrue("a refused package is sent again", ServerStandIn.take(ANALYTICS, 3000) != null);
 
         omniata.SetUID(42);

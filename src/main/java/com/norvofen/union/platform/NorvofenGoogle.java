@@ -182,9 +182,11 @@ public class NorvofenGoogle extends NorvofenAdapter {
 		    				
 		    				if (!mProductList.isEmpty()) {
 		    					runOnUi(callback);
-		    					
+		    					return;
 		    				}
 		    			}
+		    			callback.onCallback(11, "获取商品列表信息，初始化失败", null);
+		    			reInitOnDelay();
             	
             		}
         	
@@ -332,6 +334,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
                Thread thread = new Thread(new Runnable(){
                    @Override
                    public void run() {
+                   	   boolean notified = false;
                    	   try {
        					   HashMap<String,String> params = new HashMap<String,String>();
        					   params.put("item_type", purchase.getItemType());
@@ -342,6 +345,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
        					   Log.d("NorvofenAdapter", "Google支付回调 ->> "+NORVOFEN_CALLBACK_URL +"?"+ FJHttp.praseMap(params, "UTF-8"));			
        					   Log.d("NorvofenAdapter", "乐堂计费服务器返回信息 ->> "+reqData);
        					   if (reqData != null && !"".equals(reqData)) {
+	                   		   notified = true;
 	                   		   consumeAsync(purchase);
 	                   		   double money = Double.parseDouble(mGameMoney);
 	                   		   money = money/100;
@@ -352,6 +356,8 @@ public class NorvofenGoogle extends NorvofenAdapter {
        			       }catch (Exception e) { 
        			    	   e.printStackTrace();  
        					}
+                   	   if (!notified && mPayCallback != null)
+                   		   mPayCallback.onCallback(21, "支付失败-计费服务器通知失败", getNorvofenInfo().get("LtReserve"));
                    }
                  }
                );
@@ -557,7 +563,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
 				info += "\r\nNorvofenGoogle.获取服务器商品列表信息 ->> " 
 						+ NORVOFEN_PRODUCTLIST_URL + "?" + "package=" + getAppContext().getPackageName();// 请求地址
 				showToast(info);
-				
+				callback.onCallback(21, "支付失败-商品不存在: id_" + proName, getNorvofenInfo().get("LtReserve"));
 	        	return;
 	        }
 						
@@ -566,6 +572,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
 
 		}catch(Exception e) {
 			e.printStackTrace();  			
+			callback.onCallback(21, "支付失败:" + e, getNorvofenInfo().get("LtReserve"));
 		}
 	}
     

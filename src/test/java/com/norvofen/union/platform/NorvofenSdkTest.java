@@ -53,12 +53,15 @@ public class NorvofenSdkTest extends GameTest {
     }
 
     @Test
-    public void initGives11WithoutServerAndRetriesAfterDelay() throws Exception {
+    public void initGives11WithoutServerOrProductsAndRetriesAfterDelay() throws Exception {
         ServerStandIn.stop();
         game = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(11, gameMessage("SDKInitCallback", 0).getInt("code"));
+        ServerStandIn.page("/charge_google/productlist", "{\"status\":0}");
         ServerStandIn.start();
-        assertEquals(10, gameMessage("SDKInitCallback", 1).getInt("code"));
+        assertEquals(11, gameMessage("SDKInitCallback", 1).getInt("code"));
+        ServerStandIn.page("/charge_google/productlist", null);
+        assertEquals(10, gameMessage("SDKInitCallback", 2).getInt("code"));
     }
 
     @Test
@@ -174,7 +177,7 @@ public class NorvofenSdkTest extends GameTest {
     }
 
     @Test
-    public void payFailsOnCancelRefusedOrderAndUnknownProduct() throws Exception {
+    public void payFailsOnCancelRefusedOrderFailedNotifyAndUnknownProduct() throws Exception {
         launch();
         NorvofenUnity.pay(payJson("25", "lt7"), "PayCallback");
         answerStarted(RESULT_CANCELED, null);
@@ -184,6 +187,17 @@ public class NorvofenSdkTest extends GameTest {
         JSONObject refused = gameMessage("PayCallback", 1);
         assertEquals(11, refused.getInt("code"));
         assertEquals("r1", refused.getString("data"));
+
+        ServerStandIn.clear();
+        NorvofenUnity.pay(payJson("25", "lt7"), "PayCallback");
+        ServerStandIn.take("/order/allplat", 10000);
+        ServerStandIn.stop();
+        answerStarted(RESULT_OK, new Intent()
+                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"paid.card.2\"}")
+                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, "sig3"));
+        assertEquals("paid but not notified", 21, gameMessage("PayCallback", 2).getInt("code"));
+        IabHelper.sOwned.clear();
+        ServerStandIn.start();
 
         NorvofenUnity.pay(payJson("99", "lt7"), "PayCallback");
         awaitToast("服务器商品列表中不含有: id_99");
