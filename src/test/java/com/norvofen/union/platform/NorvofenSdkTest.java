@@ -34,6 +34,12 @@ public class NorvofenSdkTest extends GameTest {
                 + (joyId == null ? "" : ",\"LtJoyId\":\"" + joyId + "\"") + "}";
     }
 
+    /** The store's answer for a paid paid.card.2. */
+    private static Intent paidCard2(String signature) {
+        return new Intent().putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"paid.card.2\"}")
+                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, signature);
+    }
+
     private static String awaitToast(String prefix) throws InterruptedException {
         return await(() -> {
             String toast = ShadowToast.getTextOfLatestToast();
@@ -160,9 +166,7 @@ public class NorvofenSdkTest extends GameTest {
     public void payCreatesOrderBuysNotifiesAndConsumes() throws Exception {
         launch();
         NorvofenUnity.pay(payJson("25", "lt7"), "PayCallback");
-        Intent flow = answerStarted(RESULT_OK, new Intent()
-                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"paid.card.2\"}")
-                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, "sig2"));
+        Intent flow = answerStarted(RESULT_OK, paidCard2("sig2"));
         Map<String, String> order = ServerStandIn.take("/order/allplat", 10000);
         assertEquals("lt7", order.get("userid"));
         assertEquals("r1", order.get("reserve"));
@@ -192,9 +196,7 @@ public class NorvofenSdkTest extends GameTest {
         NorvofenUnity.pay(payJson("25", "lt7"), "PayCallback");
         ServerStandIn.take("/order/allplat", 10000);
         ServerStandIn.stop();
-        answerStarted(RESULT_OK, new Intent()
-                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"paid.card.2\"}")
-                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, "sig3"));
+        answerStarted(RESULT_OK, paidCard2("sig3"));
         assertEquals("paid but not notified", 21, gameMessage("PayCallback", 2).getInt("code"));
         IabHelper.sOwned.clear();
         ServerStandIn.start();
