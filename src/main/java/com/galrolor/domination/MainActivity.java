@@ -44,24 +44,20 @@ public class MainActivity extends GameMainActivity{
         // Runs on its own thread, since Android forbids network on the main thread.
         new Thread(this::runPost).start();//通过唯一码给服务器发消息
 		    NorvofenUnity.init(this, true, true, "SDKInitCallback");
-        // Init is static, so calling it through the still-null field does not throw; it returns
-        // the shared instance.
-        mOmniate = mOmniate.Init(this);
+        mOmniate = Omniata.Init(this);
     }
     //数据分区的剩余空间，返回为M
     public int getSDAvailableSize(){
-        int space = 0 ;
-        long availableBlocks = getAvailSpace(Environment.getDataDirectory().getAbsolutePath());
+        long availableBytes = getAvailSpace(Environment.getDataDirectory().getAbsolutePath());
         // Bytes to megabytes, truncated: 262144 free blocks of 4096 bytes give 1024.
-        space = (int) (availableBlocks / 1024 / 1024);
-        return space;
+        return (int) (availableBytes / 1024 / 1024);
     }
 
     /**
      * Free bytes on the partition holding the given path: block size times free blocks.
      */
-    private long getAvailSpace(final String str_Sdcard_path) {
-        StatFs stat = new StatFs(str_Sdcard_path);
+    private long getAvailSpace(final String path) {
+        StatFs stat = new StatFs(path);
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         return blockSize * availableBlocks;
@@ -103,9 +99,9 @@ public class MainActivity extends GameMainActivity{
         boolean systemIsLowMem = mi.lowMemory;
         long systemThreshold = mi.threshold / 1048576L;
 
-        Debug.MemoryInfo mi_f = new Debug.MemoryInfo();
-        Debug.getMemoryInfo(mi_f);
-        final long systemTotalPss = mi_f.getTotalPss() / 1024;
+        Debug.MemoryInfo processMemoryInfo = new Debug.MemoryInfo();
+        Debug.getMemoryInfo(processMemoryInfo);
+        final long systemTotalPss = processMemoryInfo.getTotalPss() / 1024;
 
         final StringBuilder systemSb = new StringBuilder(256);
         systemSb.append("[System Memory Info]");
@@ -122,8 +118,7 @@ public class MainActivity extends GameMainActivity{
         systemSb.append(systemThreshold);
         systemSb.append(";");
         // Example: "[System Memory Info]TotalPss=120;AwailMem=900;IsLowMem=false;Threshold=128;".
-        String msg = systemSb.toString();
-        return msg;
+        return systemSb.toString();
     }
 
     /**
@@ -133,24 +128,23 @@ public class MainActivity extends GameMainActivity{
     public void runPost() {
         HttpClient client = new DefaultHttpClient();
         String url = "http://server.example/snc/v1/systemTool/deviceLoadStep";
-        HttpPost httpost = new HttpPost(url);
-        BasicNameValuePair id1meth = new BasicNameValuePair("deviceid",getDeviceID());
-        BasicNameValuePair id2meth = new BasicNameValuePair("step","0");
+        HttpPost httpPost = new HttpPost(url);
+        BasicNameValuePair deviceIdParam = new BasicNameValuePair("deviceid",getDeviceID());
+        BasicNameValuePair stepParam = new BasicNameValuePair("step","0");
         ArrayList<BasicNameValuePair> params = new ArrayList<>();
-        params.add(id1meth);
-        params.add(id2meth);
+        params.add(deviceIdParam);
+        params.add(stepParam);
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params);
-            httpost.setEntity(entity);
+            httpPost.setEntity(entity);
             try {
-                HttpResponse response = client.execute(httpost);
-                HttpEntity getEn = null;
+                HttpResponse response = client.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    getEn = response.getEntity();
-                    BufferedReader l_reader = new BufferedReader(new InputStreamReader(getEn.getContent()));
+                    HttpEntity responseEntity = response.getEntity();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(responseEntity.getContent()));
                     // Only the first line of a 200 reply is read, and it is discarded; other
                     // status codes are ignored.
-                    l_reader.readLine();
+                    reader.readLine();
                 }
             }catch (Exception e){
                 e.printStackTrace();
