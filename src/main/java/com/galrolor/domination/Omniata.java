@@ -22,7 +22,7 @@ public class Omniata {
     private static final int MAX_MESSAGE_NUMBER = 30;
     private Vibrator mVibrator = null;
     private long nowTime;
-    private OmniateSendThread mSendExecute = null;
+    private OmniateSendThread mSendThread = null;
     private String mPrefixUrl;
     private int mUid;
     private boolean isRestart;
@@ -44,8 +44,8 @@ public class Omniata {
         mUid = -1;
         isRestart = true;
         mStorageList = new LinkedList<String>();
-        mSendExecute = new OmniateSendThread(this);
-        mSendExecute.start();
+        mSendThread = new OmniateSendThread(this);
+        mSendThread.start();
     }
 
     public void SetPrefixURLString(String str) {
@@ -80,7 +80,7 @@ public class Omniata {
             mVibrator.vibrate(500L);
 
             //2.传输给OmniateSendThread类处理
-            mSendExecute.AddOnepackage(mStorageList, nowTime);
+            mSendThread.AddOnepackage(mStorageList, nowTime);
         }
     }
 
@@ -105,11 +105,11 @@ public class Omniata {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mSendExecute.onPause(mContext);
+        mSendThread.onPause(mContext);
     }
 
     public void onResume() {
-        mVibrator = (Vibrator) mContext.getSystemService(mContext.VIBRATOR_SERVICE);
+        mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         File dir = mContext.getExternalFilesDir("Analysis");
         
         File file = new File(dir, "/analysis1.txt");
@@ -140,6 +140,6 @@ public class Omniata {
             }
         }
         // The sender makes the same reload-or-discard choice for the saved packages.
-        mSendExecute.onResume(mContext);
+        mSendThread.onResume(mContext);
     }
 }

@@ -68,16 +68,14 @@ public class OmniateSendPackage {
      * byte. Returns "" if MD5 is unavailable.
      */
     public String MDMessage() {
-        String orginText;
         Date d = new Date(m_Time);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         String timeText = f.format(d);
-        orginText = timeText;
-        Log.i("CJK_Unity", "orgin=" + orginText);
+        Log.i("CJK_Unity", "orgin=" + timeText);
         String md5 = "";
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
-            m.update(orginText.getBytes());
+            m.update(timeText.getBytes());
             byte[] mb = m.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : mb) {

@@ -23,10 +23,10 @@ public class OmniateSendThread extends Thread {
 
     private ConcurrentLinkedQueue<OmniateSendPackage> sendPackages;
 
-    private Omniata mOmninate;
+    private Omniata mOmniata;
 
-    public OmniateSendThread(Omniata interf) {
-        mOmninate = interf;
+    public OmniateSendThread(Omniata omniata) {
+        mOmniata = omniata;
         sendPackages = new ConcurrentLinkedQueue<OmniateSendPackage>();
     }
 
@@ -49,7 +49,7 @@ public class OmniateSendThread extends Thread {
         while (true) {
             currentPack = sendPackages.peek();
             // Nothing is sent until a UID is set; queued packages wait.
-            if (currentPack != null && mOmninate.GetUID() != -1) {
+            if (currentPack != null && mOmniata.GetUID() != -1) {
                 SendAnalysisProtocol(currentPack);
             }
             try {
@@ -66,8 +66,8 @@ public class OmniateSendThread extends Thread {
     private void SendAnalysisProtocol(OmniateSendPackage currentPack) {
         // The UID is added at send time, so packages saved before a UID was known go out with the
         // current one.
-        String message = currentPack.Serialize(false, mOmninate.GetUID());
-        String url = mOmninate.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost";
+        String message = currentPack.Serialize(false, mOmniata.GetUID());
+        String url = mOmniata.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost";
         String param = "message=" + message;
         String jsonString = HttpRequest.sendPost(url, param);
         // An empty reply leaves the package queued for the next pass.
@@ -91,7 +91,7 @@ public class OmniateSendThread extends Thread {
         File file = new File(dir, "/analysis2.txt");
 
         // As in Omniata.onResume, only the first resume after InitData reloads saved packages.
-        if (!mOmninate.IsAppRestart()) {
+        if (!mOmniata.IsAppRestart()) {
             if (file.exists()) {
                 file.delete();
             }
