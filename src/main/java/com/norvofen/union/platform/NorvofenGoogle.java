@@ -51,7 +51,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
 	private boolean isFbInitSuccess = false;
 	private boolean isGgInitSuccess = false;
 	private DefaultCallback initCallback;
-	private String ColseLTLogin = "false";//是否关闭乐堂登录
+	private String closeLtLogin = "false";//是否关闭乐堂登录
 	private final static int RC_REQUEST = 10001;
 	private String mGameMoney;
 	public static String NORVOFEN_SERVER_NAME = "sdk-server.example";//默认乐堂接口计费服务器地址
@@ -105,8 +105,8 @@ public class NorvofenGoogle extends NorvofenAdapter {
 		Log.i("NorvofenAdapter", "支付回调地址："+NORVOFEN_CALLBACK_URL);
 				       
 		// 是否关闭乐堂登录，配置项 ColseLTLogin 为 true 时关闭乐堂登录，向游戏发送FaceBook登录成功信息
-		ColseLTLogin = PropertyUtil.getConfig(getActivity(),"ColseLTLogin",ColseLTLogin).trim();
-	    Log.i("NorvofenAdapter", "是否关闭乐堂登录，向游戏发送FaceBook登录成功信息："+ColseLTLogin);
+		closeLtLogin = PropertyUtil.getConfig(getActivity(),"ColseLTLogin",closeLtLogin).trim();
+	    Log.i("NorvofenAdapter", "是否关闭乐堂登录，向游戏发送FaceBook登录成功信息："+closeLtLogin);
 
 
 		try {
@@ -173,9 +173,9 @@ public class NorvofenGoogle extends NorvofenAdapter {
 		    			
 		    			if (userJson.getInt("status") == 1) {	    				
 		    				JSONObject product_list = userJson.getJSONObject("product_list");
-		    				Iterator it = product_list.keys();
+		    				Iterator<String> it = product_list.keys();
 		    				while (it.hasNext()) {
-		    				    String key = (String) it.next();
+		    				    String key = it.next();
 		    				    mProductList.put(key, product_list.getString(key));
 		    				}			    					    				
 		    				Log.d("NorvofenAdapter", "ProductList:"+mProductList);	
@@ -304,7 +304,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
 			        	  	init(initCallback);
 						}}, delayMillis);					
 				}});
-		};
+		}
 	}
 	
     //消费未完结订单
@@ -442,7 +442,7 @@ public class NorvofenGoogle extends NorvofenAdapter {
     		return;
         }
     	try {
-    		if (ColseLTLogin.equals("true")) {
+    		if (closeLtLogin.equals("true")) {
 				JSONObject userJson = new JSONObject();
 				userJson.put("status", 1);
 				userJson.put("msg", "登陆成功");
@@ -530,8 +530,8 @@ public class NorvofenGoogle extends NorvofenAdapter {
             			
 			String rdata = FJHttp.request(NORVOFEN_ORDER_URL, params, "post");
 			Log.d("NorvofenAdapter", "createLtOrder() ->> rdata:" + rdata);
-    		JSONObject userJson = new JSONObject(rdata);    
-			mLtOrderId = userJson.getString("orderId");
+    		JSONObject orderJson = new JSONObject(rdata);    
+			mLtOrderId = orderJson.getString("orderId");
 						
 			Log.d("NorvofenAdapter", "ltUserId: " + (String)getNorvofenInfo().get("LtJoyId"));
 			Log.d("NorvofenAdapter", "orderId: " + mLtOrderId);
@@ -554,20 +554,20 @@ public class NorvofenGoogle extends NorvofenAdapter {
         mPayCallback=callback;	
     	try {
     		mGameMoney = (String)getNorvofenInfo().get("MoneyAmount");
-			String proName = (String)getNorvofenInfo().get("ProductId");
+			String productId = (String)getNorvofenInfo().get("ProductId");
 			
-			Log.d("NorvofenAdapter", "支付商品id: id_" + proName );
-	        if(!mProductList.containsKey("id_"+proName)){ 	        	
-				String info = "服务器商品列表中不含有: id_" + proName + "，游戏接入时，ProductId请使用计费服务器中配置的商品id信息"+"\r\n 如商品： \"id_25\":\"paid.card.2\"，" 
+			Log.d("NorvofenAdapter", "支付商品id: id_" + productId );
+	        if(!mProductList.containsKey("id_"+productId)){ 	        	
+				String info = "服务器商品列表中不含有: id_" + productId + "，游戏接入时，ProductId请使用计费服务器中配置的商品id信息"+"\r\n 如商品： \"id_25\":\"paid.card.2\"，" 
 		        		+  " 游戏传参数：ProductId=25 ";
 				info += "\r\nNorvofenGoogle.获取服务器商品列表信息 ->> " 
 						+ NORVOFEN_PRODUCTLIST_URL + "?" + "package=" + getAppContext().getPackageName();// 请求地址
 				showToast(info);
-				callback.onCallback(21, "支付失败-商品不存在: id_" + proName, getNorvofenInfo().get("LtReserve"));
+				callback.onCallback(21, "支付失败-商品不存在: id_" + productId, getNorvofenInfo().get("LtReserve"));
 	        	return;
 	        }
 						
-	    	mHelper.launchPurchaseFlow(getActivity(), mProductList.get("id_"+proName), RC_REQUEST,
+	    	mHelper.launchPurchaseFlow(getActivity(), mProductList.get("id_"+productId), RC_REQUEST,
 								mPurchaseFinishedListener, mLtOrderId);
 
 		}catch(Exception e) {
@@ -577,16 +577,15 @@ public class NorvofenGoogle extends NorvofenAdapter {
 	}
     
 
-	public void showToast(String info) {
-		final String info2 = info;
+	public void showToast(final String info) {
     	FAApk.getMainHandler().post(
     			new Runnable() {
     				@Override
     				public void run() {
-                        Log.d("NorvofenAdapter", info2);
+                        Log.d("NorvofenAdapter", info);
     					if (isDebug()) {
     						Toast.makeText(getActivity().getApplicationContext(),
-    								info2, Toast.LENGTH_SHORT).show();
+    								info, Toast.LENGTH_SHORT).show();
     					}
     				}
     			});

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
 
-/** The SDK's jobs, called the way the Unity game calls NorvofenUnity. */
+/** The SDK's steps, called the way the Unity game calls NorvofenUnity. */
 public class NorvofenSdkTest extends GameTest {
     private static final Intent FACEBOOK_USER = new Intent().putExtra("user_id", "fb42").putExtra("access_token", "tok42");
 
@@ -101,7 +101,7 @@ public class NorvofenSdkTest extends GameTest {
         awaitToast("请先登录");
 
         Field adapter = NorvofenUnity.class.getDeclaredField("sAdapter");
-        Field closeLtLogin = NorvofenGoogle.class.getDeclaredField("ColseLTLogin");
+        Field closeLtLogin = NorvofenGoogle.class.getDeclaredField("closeLtLogin");
         adapter.setAccessible(true);
         closeLtLogin.setAccessible(true);
         closeLtLogin.set(adapter.get(null), "true");
